@@ -1,0 +1,328 @@
+package com.lannevel.union.sdk.reward;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import com.lannevel.adx.sdk.AdTool;
+import com.lannevel.adx.sdk.tracker.report.util.BLogger;
+import com.lannevel.union.sdk.AdUnionTool;
+import com.lannevel.union.sdk.UnionAdSlot;
+import com.lannevel.union.sdk.UnionFullScreenVideoAd;
+import com.lannevel.union.sdk.UnionRewardVideoAd;
+import com.lannevel.union.sdk.loader.GdtLoader;
+import com.lannevel.union.sdk.loader.KsLoader;
+import com.lannevel.union.sdk.loader.SspLoader;
+import com.lannevel.union.sdk.loader.TtLoader;
+import com.lannevel.union.sdk.loader.VvLoader;
+import com.lannevel.union.sdk.cache.WaterAdCache;
+import com.lannevel.union.sdk.utils.NamedThreadFactory;
+
+import java.util.List;
+import java.util.concurrent.CyclicBarrier;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Loads one waterfall layer per loadAd call for a full-screen video slot. Each call takes the head
+ * entry of one shared per-slot queue in WaterAdCache. The queue is chosen in a fixed precedence:
+ * retryCache when getRty_cn() > 0, else biddingCache when bidding, else serialCache. loadAd,
+ * onCacheReady and isCacheEmpty all use this same order.
+ */
+public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
+
+    UnionAdSlot adSlot;
+    private boolean retryEnabled;
+    private UnionFullScreenVideoAd.UnionFullScreenVideoAdListener fullScreenListener;
+
+    private ExecutorService executor;
+    private Handler mainHandler;
+    private int requestCount = 0;
+    CyclicBarrier cyclicBarrier;
+    int awaitCount;
+
+    public WaterFullScreenVideoAdBackup(UnionAdSlot adSlot,
+                                        UnionFullScreenVideoAd.UnionFullScreenVideoAdListener listener,
+                                        boolean retryEnabled,
+                                        CyclicBarrier cyclicBarrier) {
+        // Any exception here is swallowed. A non-positive req_count, which newFixedThreadPool
+        // rejects, leaves executor and mainHandler null.
+        try {
+            this.retryEnabled = retryEnabled;
+            this.adSlot = adSlot;
+            this.fullScreenListener = listener;
+            this.cyclicBarrier = cyclicBarrier;
+            int count = adSlot.getReq_count();
+            // Every submitted task may block on the barrier, so the pool size caps how many of
+            // this loader's tasks can wait at once.
+            executor = Executors.newFixedThreadPool(count, new NamedThreadFactory("full_backup"));
+            mainHandler = new Handler(Looper.getMainLooper());
+            BLogger.d("UAD_LOG", "WaterFullScreenVideoAdBackup obj:" + hashCode() + "size=" + adSlot.getReq_count());
+        } catch (Exception e) {
+        }
+    }
+
+    @Override
+    public final void onCacheReady() {
+        boolean wfBf = AdTool.getAdTool().getAdxManager().wfIsBf(adSlot.getSlotId());
+        if (wfBf) {
+            if (cyclicBarrier != null) {
+                Integer integer = WaterAdCache.successCounts.get(adSlot.getSlotId());
+                // Requires successCounts to already hold an entry for the slot; unboxing a missing
+                // one throws before any task is submitted.
+                WaterAdCache.successCounts.put(adSlot.getSlotId(), integer + 1);
+                executor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            awaitCount++;
+                            BLogger.d("UAD_LOG", "await2瀑布流缓存成功等待ing  slotId:" + adSlot.getSlotId() + "successCount=" + WaterAdCache.successCounts.get(adSlot.getSlotId()));
+                            int wfReqCount = AdTool.getAdTool().getAdxManager().getWfReqCount(adSlot.getSlotId());
+                            if (adSlot.getRty_cn() > 0) {
+                                // With retries enabled the target doubles, e.g. a waterfall
+                                // request count of 3 becomes 6.
+                                wfReqCount += wfReqCount;
+                            }
+
+                            // Joins a barrier round only while the success count has not passed
+                            // the target.
+                            if (WaterAdCache.successCounts.get(adSlot.getSlotId()) <= wfReqCount) {
+                                cyclicBarrier.await();
+                            }
+
+                            // Once the target is reached, this task takes no further part in the
+                            // barrier.
+                            if (WaterAdCache.successCounts.get(adSlot.getSlotId()) >= wfReqCount) {
+                                //此时不允许等待
+                                return;
+                            }
+
+                            // serialCache is read first in every mode, so a slot absent from it
+                            // ends the task through the catch below.
+                            int size = WaterAdCache.serialCache.get(adSlot.getSlotId()).size();
+                            if (adSlot.getRty_cn() > 0) {
+                                size = WaterAdCache.retryCache.get(adSlot.getSlotId()).size();
+                            } else if (adSlot.isBidding()) {
+                                size = WaterAdCache.biddingCache.get(adSlot.getSlotId()).size();
+                            }
+                            BLogger.d("UAD_LOG", "等待length=" + size);
+                            // Joins one more round per entry still queued in the active queue,
+                            // leaving as soon as the success count reaches the target.
+                            for (int i = 0; i < size; i++) {
+                                BLogger.d("UAD_LOG", "线程obj:" + WaterFullScreenVideoAdBackup.this.hashCode() + " 缓存成功等待第 " + i + "次");
+                                cyclicBarrier.await();
+                                if (WaterAdCache.successCounts.get(adSlot.getSlotId()) >= wfReqCount) {
+                                    BLogger.d("UAD_LOG", "并发结束");
+                                    return;
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+        } else {
+            if (cyclicBarrier != null) {
+                executor.submit(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            awaitCount++;
+                            BLogger.d("UAD_LOG", "瀑布流缓存成功等待ing  slotId:" + adSlot.getSlotId() + "awaitCount=" + awaitCount);
+                            // Always joins one round before checking the caches.
+                            cyclicBarrier.await();
+                            int wfReqCount = AdTool.getAdTool().getAdxManager().getWfReqCount(adSlot.getSlotId());
+                            BLogger.d("UAD_LOG", "瀑布流缓存成功等待ing--> after await " + wfReqCount);
+                            // keep waiting while either cache for this slot holds fewer entries than requested
+                            if (WaterAdCache.pendingCache.size() > 0 &&
+                                    WaterAdCache.pendingCache.containsKey(adSlot.getSlotId()) &&
+                                    WaterAdCache.pendingCache.get(adSlot.getSlotId()) != null &&
+                                    WaterAdCache.pendingCache.get(adSlot.getSlotId()).size() < wfReqCount
+                                    || WaterAdCache.overflowCache.size() > 0 &&
+                                    WaterAdCache.overflowCache.containsKey(adSlot.getSlotId()) &&
+                                    WaterAdCache.overflowCache.get(adSlot.getSlotId()) != null &&
+                                    WaterAdCache.overflowCache.get(adSlot.getSlotId()).size() < wfReqCount) {
+                                // The condition above groups as (pending check) || (overflow
+                                // check), since && binds before ||. When it holds, the task joins
+                                // wfReqCount more rounds, e.g. 3 gives four awaits in total.
+                                for (int i = 0; i < wfReqCount; i++) {
+                                    BLogger.d("UAD_LOG", "瀑布流缓存成功等待ing " + i + " slotId:" + adSlot.getSlotId());
+                                    cyclicBarrier.await();
+                                }
+                            }
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public final void onLoadFailed(String slotId) {
+
+    }
+
+    @Override
+    public final void loadAd(String slotId) {
+        if (adSlot == null || fullScreenListener == null) {
+            return;
+        }
+        // Returns without submitting when the queue picked by the usual precedence is absent or
+        // empty.
+        if (adSlot.getRty_cn() > 0) {
+            if (WaterAdCache.retryCache.get(adSlot.getSlotId()) == null ||
+                    WaterAdCache.retryCache.get(adSlot.getSlotId()).size() == 0) {
+                return;
+            }
+        } else if (adSlot.isBidding()) {
+            if (WaterAdCache.biddingCache.get(adSlot.getSlotId()) == null ||
+                    WaterAdCache.biddingCache.get(adSlot.getSlotId()).size() == 0) {
+                return;
+            }
+        } else {
+            if (WaterAdCache.serialCache.get(adSlot.getSlotId()) == null ||
+                    WaterAdCache.serialCache.get(adSlot.getSlotId()).size() == 0) {
+                return;
+            }
+        }
+
+        executor.submit(new Runnable() {
+            @Override
+            public void run() {
+                if (cyclicBarrier != null) {
+                    try {
+                        BLogger.e("UAD_LOG", Thread.currentThread().getName() + "：" + adSlot.getSlotId() + " " +
+                                "cyclicBarrier obj:" + WaterFullScreenVideoAdBackup.this.hashCode());
+                        awaitCount++;
+                        BLogger.e("UAD_LOG", "awaitCount=" + awaitCount);
+                        // The layer request starts only after the barrier trips. If the barrier
+                        // breaks, the exception is printed and the load still goes ahead.
+                        cyclicBarrier.await();
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                    }
+                }
+                String so_kind;
+                String unitId;
+                // The caches are static and shared, so the read, configure and remove of the head
+                // entry is serialized across all instances through the class lock.
+                synchronized (WaterFullScreenVideoAdBackup.class) {
+                    if (adSlot.getRty_cn() > 0) {
+                        // 重试逻辑
+                        so_kind = WaterAdCache.retryCache.get(adSlot.getSlotId()).get(0).getId();
+                        unitId = WaterAdCache.retryCache.get(adSlot.getSlotId()).get(0).getSi();
+                        BLogger.d("UAD_LOG", "瀑布流重试请求长度： " + WaterAdCache.retryCache.get(adSlot.getSlotId()).size());
+                        requestCount++;
+                        BLogger.d("UAD_LOG", Thread.currentThread().getName() + "瀑布流激励视频广告位 "
+                                + adSlot.getSlotId() + " 下一层：" + so_kind + " unitId:" + unitId + " sort:" + WaterAdCache.retryCache.get(adSlot.getSlotId()).get(0).getPos() + " obj:" + WaterFullScreenVideoAdBackup.this.hashCode());
+
+                        // Configures a single-layer request from the head entry. Removing it
+                        // afterwards makes the next call take the next layer.
+                        adSlot.setAdCount(1);
+                        adSlot.setWf_sort(WaterAdCache.retryCache.get(adSlot.getSlotId()).get(0).getPos() + "");
+                        adSlot.setWf_switch("1");
+                        adSlot.setValid_time(WaterAdCache.retryCache.get(adSlot.getSlotId()).get(0).getVt());
+                        adSlot.setCpm(WaterAdCache.retryCache.get(adSlot.getSlotId()).get(0).getCpm());
+                        WaterAdCache.retryCache.get(adSlot.getSlotId()).remove(0);
+                    } else if (adSlot.isBidding()) {
+                        // 竞价逻辑
+                        so_kind = WaterAdCache.biddingCache.get(adSlot.getSlotId()).get(0).getId();
+                        unitId = WaterAdCache.biddingCache.get(adSlot.getSlotId()).get(0).getSi();
+                        BLogger.d("UAD_LOG", "瀑布流竞价请求列表长度： " + WaterAdCache.biddingCache.get(adSlot.getSlotId()).size());
+                        requestCount++;
+                        BLogger.d("UAD_LOG", Thread.currentThread().getName() + "瀑布流激励视频广告位 "
+                                + adSlot.getSlotId() + " 下一层：" + so_kind + " unitId:" + unitId + " sort:" + WaterAdCache.biddingCache.get(adSlot.getSlotId()).get(0).getPos() + " obj:" + WaterFullScreenVideoAdBackup.this.hashCode());
+
+                        adSlot.setAdCount(1);
+                        adSlot.setWf_sort(WaterAdCache.biddingCache.get(adSlot.getSlotId()).get(0).getPos() + "");
+                        adSlot.setWf_switch("1");
+                        adSlot.setValid_time(WaterAdCache.biddingCache.get(adSlot.getSlotId()).get(0).getVt());
+                        adSlot.setCpm(WaterAdCache.biddingCache.get(adSlot.getSlotId()).get(0).getCpm());
+                        WaterAdCache.biddingCache.get(adSlot.getSlotId()).remove(0);
+                    } else {
+                        // 串行逻辑
+                        so_kind = WaterAdCache.serialCache.get(adSlot.getSlotId()).get(0).getId();
+                        unitId = WaterAdCache.serialCache.get(adSlot.getSlotId()).get(0).getSi();
+
+                        BLogger.d("UAD_LOG", "瀑布流串行请求列表长度： " + WaterAdCache.serialCache.get(adSlot.getSlotId()).size());
+                        requestCount++;
+                        BLogger.d("UAD_LOG", Thread.currentThread().getName() + "瀑布流激励视频广告位 "
+                                + adSlot.getSlotId() + " 下一层：" + so_kind + " unitId:" + unitId + " sort:" + WaterAdCache.serialCache.get(adSlot.getSlotId()).get(0).getPos() + " obj:" + WaterFullScreenVideoAdBackup.this.hashCode());
+
+                        adSlot.setAdCount(1);
+                        adSlot.setWf_sort(WaterAdCache.serialCache.get(adSlot.getSlotId()).get(0).getPos() + "");
+                        adSlot.setWf_switch("1");
+                        adSlot.setValid_time(WaterAdCache.serialCache.get(adSlot.getSlotId()).get(0).getVt());
+                        adSlot.setCpm(WaterAdCache.serialCache.get(adSlot.getSlotId()).get(0).getCpm());
+                        WaterAdCache.serialCache.get(adSlot.getSlotId()).remove(0);
+                    }
+                }
+
+
+                // Recreated only when the constructor failed before setting it.
+                if (mainHandler == null) {
+                    mainHandler = new Handler(Looper.getMainLooper());
+                }
+
+                adSlot.setUnitId(unitId);
+                // 走原始流程请求单层广告
+                if ("tt".equals(so_kind)) {
+                    TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                } else if ("gdt".equals(so_kind)) {
+                    adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
+                    GdtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                } else if ("ssp".equals(so_kind)) {
+                    adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ssp"));
+                    SspLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                } else if ("ks".equals(so_kind)) {
+                    adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ks"));
+                    KsLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                } else if ("vv".equals(so_kind)) {
+                    adSlot.setAppId(AdUnionTool.getAdTool().getAppId("vv"));
+                    VvLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                } else {
+                    TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                }
+
+            }
+        });
+    }
+
+    @Override
+    public final void showFallback(String slotId, String errorMsg) {
+    }
+
+    @Override
+    public final void onAdReady(List<String> rewardBundle, UnionRewardVideoAd ad) {
+
+    }
+
+    @Override
+    public final boolean isCacheEmpty() {
+        // Reports empty when adSlot or listener is null, or when the queue picked by the usual
+        // precedence is absent or empty.
+        if (adSlot != null && fullScreenListener != null) {
+            if (adSlot.getRty_cn() > 0) {
+                if (!WaterAdCache.retryCache.containsKey(adSlot.getSlotId()) ||
+                        WaterAdCache.retryCache.get(adSlot.getSlotId()).size() == 0) {
+                    return true;
+                }
+            } else if (adSlot.isBidding()) {
+                if (!WaterAdCache.biddingCache.containsKey(adSlot.getSlotId()) ||
+                        WaterAdCache.biddingCache.get(adSlot.getSlotId()).size() == 0) {
+                    return true;
+                }
+            } else {
+                if (!WaterAdCache.serialCache.containsKey(adSlot.getSlotId()) ||
+                        WaterAdCache.serialCache.get(adSlot.getSlotId()).size() == 0) {
+                    return true;
+                }
+            }
+            return false;
+        } else {
+            return true;
+        }
+    }
+}
