@@ -14,7 +14,7 @@ import com.lannevel.union.sdk.loader.KsLoader;
 import com.lannevel.union.sdk.loader.SspLoader;
 import com.lannevel.union.sdk.loader.TtLoader;
 import com.lannevel.union.sdk.loader.VvLoader;
-import com.lannevel.union.sdk.cache.WaterAdCache;
+import com.lannevel.union.sdk.waterfall.WaterAdCache;
 import com.lannevel.union.sdk.utils.NamedThreadFactory;
 
 import java.util.List;
@@ -25,7 +25,7 @@ import java.util.concurrent.Executors;
 /**
  * Loads one waterfall layer per loadAd call for a full-screen video slot. Each call takes the head
  * entry of one shared per-slot queue in WaterAdCache. The queue is chosen in a fixed precedence:
- * retryCache when getRty_cn() > 0, else biddingCache when bidding, else serialCache. loadAd,
+ * retryQueues when getRty_cn() > 0, else biddingQueues when bidding, else serialQueues. loadAd,
  * onCacheReady and isCacheEmpty all use this same order.
  */
 public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
@@ -96,13 +96,13 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
                                 return;
                             }
 
-                            // serialCache is read first in every mode, so a slot absent from it
+                            // serialQueues is read first in every mode, so a slot absent from it
                             // ends the task through the catch below.
-                            int size = WaterAdCache.serialCache.get(adSlot.getSlotId()).size();
+                            int size = WaterAdCache.serialQueues.get(adSlot.getSlotId()).size();
                             if (adSlot.getRty_cn() > 0) {
-                                size = WaterAdCache.retryCache.get(adSlot.getSlotId()).size();
+                                size = WaterAdCache.retryQueues.get(adSlot.getSlotId()).size();
                             } else if (adSlot.isBidding()) {
-                                size = WaterAdCache.biddingCache.get(adSlot.getSlotId()).size();
+                                size = WaterAdCache.biddingQueues.get(adSlot.getSlotId()).size();
                             }
                             BLogger.d("UAD_LOG", "等待length=" + size);
                             // Joins one more round per entry still queued in the active queue,
@@ -134,15 +134,15 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
                             int wfReqCount = AdTool.getAdTool().getAdxManager().getWfReqCount(adSlot.getSlotId());
                             BLogger.d("UAD_LOG", "瀑布流缓存成功等待ing--> after await " + wfReqCount);
                             // keep waiting while either cache for this slot holds fewer entries than requested
-                            if (WaterAdCache.pendingCache.size() > 0 &&
-                                    WaterAdCache.pendingCache.containsKey(adSlot.getSlotId()) &&
-                                    WaterAdCache.pendingCache.get(adSlot.getSlotId()) != null &&
-                                    WaterAdCache.pendingCache.get(adSlot.getSlotId()).size() < wfReqCount
-                                    || WaterAdCache.overflowCache.size() > 0 &&
-                                    WaterAdCache.overflowCache.containsKey(adSlot.getSlotId()) &&
-                                    WaterAdCache.overflowCache.get(adSlot.getSlotId()) != null &&
-                                    WaterAdCache.overflowCache.get(adSlot.getSlotId()).size() < wfReqCount) {
-                                // The condition above groups as (pending check) || (overflow
+                            if (WaterAdCache.primaryCache.size() > 0 &&
+                                    WaterAdCache.primaryCache.containsKey(adSlot.getSlotId()) &&
+                                    WaterAdCache.primaryCache.get(adSlot.getSlotId()) != null &&
+                                    WaterAdCache.primaryCache.get(adSlot.getSlotId()).size() < wfReqCount
+                                    || WaterAdCache.secondaryCache.size() > 0 &&
+                                    WaterAdCache.secondaryCache.containsKey(adSlot.getSlotId()) &&
+                                    WaterAdCache.secondaryCache.get(adSlot.getSlotId()) != null &&
+                                    WaterAdCache.secondaryCache.get(adSlot.getSlotId()).size() < wfReqCount) {
+                                // The condition above groups as (primary check) || (secondary
                                 // check), since && binds before ||. When it holds, the task joins
                                 // wfReqCount more rounds, e.g. 3 gives four awaits in total.
                                 for (int i = 0; i < wfReqCount; i++) {
@@ -172,18 +172,18 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
         // Returns without submitting when the queue picked by the usual precedence is absent or
         // empty.
         if (adSlot.getRty_cn() > 0) {
-            if (WaterAdCache.retryCache.get(adSlot.getSlotId()) == null ||
-                    WaterAdCache.retryCache.get(adSlot.getSlotId()).size() == 0) {
+            if (WaterAdCache.retryQueues.get(adSlot.getSlotId()) == null ||
+                    WaterAdCache.retryQueues.get(adSlot.getSlotId()).size() == 0) {
                 return;
             }
         } else if (adSlot.isBidding()) {
-            if (WaterAdCache.biddingCache.get(adSlot.getSlotId()) == null ||
-                    WaterAdCache.biddingCache.get(adSlot.getSlotId()).size() == 0) {
+            if (WaterAdCache.biddingQueues.get(adSlot.getSlotId()) == null ||
+                    WaterAdCache.biddingQueues.get(adSlot.getSlotId()).size() == 0) {
                 return;
             }
         } else {
-            if (WaterAdCache.serialCache.get(adSlot.getSlotId()) == null ||
-                    WaterAdCache.serialCache.get(adSlot.getSlotId()).size() == 0) {
+            if (WaterAdCache.serialQueues.get(adSlot.getSlotId()) == null ||
+                    WaterAdCache.serialQueues.get(adSlot.getSlotId()).size() == 0) {
                 return;
             }
         }
@@ -211,52 +211,52 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
                 synchronized (WaterFullScreenVideoAdBackup.class) {
                     if (adSlot.getRty_cn() > 0) {
                         // 重试逻辑
-                        so_kind = WaterAdCache.retryCache.get(adSlot.getSlotId()).get(0).getId();
-                        unitId = WaterAdCache.retryCache.get(adSlot.getSlotId()).get(0).getSi();
-                        BLogger.d("UAD_LOG", "瀑布流重试请求长度： " + WaterAdCache.retryCache.get(adSlot.getSlotId()).size());
+                        so_kind = WaterAdCache.retryQueues.get(adSlot.getSlotId()).get(0).getId();
+                        unitId = WaterAdCache.retryQueues.get(adSlot.getSlotId()).get(0).getSi();
+                        BLogger.d("UAD_LOG", "瀑布流重试请求长度： " + WaterAdCache.retryQueues.get(adSlot.getSlotId()).size());
                         requestCount++;
                         BLogger.d("UAD_LOG", Thread.currentThread().getName() + "瀑布流激励视频广告位 "
-                                + adSlot.getSlotId() + " 下一层：" + so_kind + " unitId:" + unitId + " sort:" + WaterAdCache.retryCache.get(adSlot.getSlotId()).get(0).getPos() + " obj:" + WaterFullScreenVideoAdBackup.this.hashCode());
+                                + adSlot.getSlotId() + " 下一层：" + so_kind + " unitId:" + unitId + " sort:" + WaterAdCache.retryQueues.get(adSlot.getSlotId()).get(0).getPos() + " obj:" + WaterFullScreenVideoAdBackup.this.hashCode());
 
                         // Configures a single-layer request from the head entry. Removing it
                         // afterwards makes the next call take the next layer.
                         adSlot.setAdCount(1);
-                        adSlot.setWf_sort(WaterAdCache.retryCache.get(adSlot.getSlotId()).get(0).getPos() + "");
+                        adSlot.setWf_sort(WaterAdCache.retryQueues.get(adSlot.getSlotId()).get(0).getPos() + "");
                         adSlot.setWf_switch("1");
-                        adSlot.setValid_time(WaterAdCache.retryCache.get(adSlot.getSlotId()).get(0).getVt());
-                        adSlot.setCpm(WaterAdCache.retryCache.get(adSlot.getSlotId()).get(0).getCpm());
-                        WaterAdCache.retryCache.get(adSlot.getSlotId()).remove(0);
+                        adSlot.setValid_time(WaterAdCache.retryQueues.get(adSlot.getSlotId()).get(0).getVt());
+                        adSlot.setCpm(WaterAdCache.retryQueues.get(adSlot.getSlotId()).get(0).getCpm());
+                        WaterAdCache.retryQueues.get(adSlot.getSlotId()).remove(0);
                     } else if (adSlot.isBidding()) {
                         // 竞价逻辑
-                        so_kind = WaterAdCache.biddingCache.get(adSlot.getSlotId()).get(0).getId();
-                        unitId = WaterAdCache.biddingCache.get(adSlot.getSlotId()).get(0).getSi();
-                        BLogger.d("UAD_LOG", "瀑布流竞价请求列表长度： " + WaterAdCache.biddingCache.get(adSlot.getSlotId()).size());
+                        so_kind = WaterAdCache.biddingQueues.get(adSlot.getSlotId()).get(0).getId();
+                        unitId = WaterAdCache.biddingQueues.get(adSlot.getSlotId()).get(0).getSi();
+                        BLogger.d("UAD_LOG", "瀑布流竞价请求列表长度： " + WaterAdCache.biddingQueues.get(adSlot.getSlotId()).size());
                         requestCount++;
                         BLogger.d("UAD_LOG", Thread.currentThread().getName() + "瀑布流激励视频广告位 "
-                                + adSlot.getSlotId() + " 下一层：" + so_kind + " unitId:" + unitId + " sort:" + WaterAdCache.biddingCache.get(adSlot.getSlotId()).get(0).getPos() + " obj:" + WaterFullScreenVideoAdBackup.this.hashCode());
+                                + adSlot.getSlotId() + " 下一层：" + so_kind + " unitId:" + unitId + " sort:" + WaterAdCache.biddingQueues.get(adSlot.getSlotId()).get(0).getPos() + " obj:" + WaterFullScreenVideoAdBackup.this.hashCode());
 
                         adSlot.setAdCount(1);
-                        adSlot.setWf_sort(WaterAdCache.biddingCache.get(adSlot.getSlotId()).get(0).getPos() + "");
+                        adSlot.setWf_sort(WaterAdCache.biddingQueues.get(adSlot.getSlotId()).get(0).getPos() + "");
                         adSlot.setWf_switch("1");
-                        adSlot.setValid_time(WaterAdCache.biddingCache.get(adSlot.getSlotId()).get(0).getVt());
-                        adSlot.setCpm(WaterAdCache.biddingCache.get(adSlot.getSlotId()).get(0).getCpm());
-                        WaterAdCache.biddingCache.get(adSlot.getSlotId()).remove(0);
+                        adSlot.setValid_time(WaterAdCache.biddingQueues.get(adSlot.getSlotId()).get(0).getVt());
+                        adSlot.setCpm(WaterAdCache.biddingQueues.get(adSlot.getSlotId()).get(0).getCpm());
+                        WaterAdCache.biddingQueues.get(adSlot.getSlotId()).remove(0);
                     } else {
                         // 串行逻辑
-                        so_kind = WaterAdCache.serialCache.get(adSlot.getSlotId()).get(0).getId();
-                        unitId = WaterAdCache.serialCache.get(adSlot.getSlotId()).get(0).getSi();
+                        so_kind = WaterAdCache.serialQueues.get(adSlot.getSlotId()).get(0).getId();
+                        unitId = WaterAdCache.serialQueues.get(adSlot.getSlotId()).get(0).getSi();
 
-                        BLogger.d("UAD_LOG", "瀑布流串行请求列表长度： " + WaterAdCache.serialCache.get(adSlot.getSlotId()).size());
+                        BLogger.d("UAD_LOG", "瀑布流串行请求列表长度： " + WaterAdCache.serialQueues.get(adSlot.getSlotId()).size());
                         requestCount++;
                         BLogger.d("UAD_LOG", Thread.currentThread().getName() + "瀑布流激励视频广告位 "
-                                + adSlot.getSlotId() + " 下一层：" + so_kind + " unitId:" + unitId + " sort:" + WaterAdCache.serialCache.get(adSlot.getSlotId()).get(0).getPos() + " obj:" + WaterFullScreenVideoAdBackup.this.hashCode());
+                                + adSlot.getSlotId() + " 下一层：" + so_kind + " unitId:" + unitId + " sort:" + WaterAdCache.serialQueues.get(adSlot.getSlotId()).get(0).getPos() + " obj:" + WaterFullScreenVideoAdBackup.this.hashCode());
 
                         adSlot.setAdCount(1);
-                        adSlot.setWf_sort(WaterAdCache.serialCache.get(adSlot.getSlotId()).get(0).getPos() + "");
+                        adSlot.setWf_sort(WaterAdCache.serialQueues.get(adSlot.getSlotId()).get(0).getPos() + "");
                         adSlot.setWf_switch("1");
-                        adSlot.setValid_time(WaterAdCache.serialCache.get(adSlot.getSlotId()).get(0).getVt());
-                        adSlot.setCpm(WaterAdCache.serialCache.get(adSlot.getSlotId()).get(0).getCpm());
-                        WaterAdCache.serialCache.get(adSlot.getSlotId()).remove(0);
+                        adSlot.setValid_time(WaterAdCache.serialQueues.get(adSlot.getSlotId()).get(0).getVt());
+                        adSlot.setCpm(WaterAdCache.serialQueues.get(adSlot.getSlotId()).get(0).getCpm());
+                        WaterAdCache.serialQueues.get(adSlot.getSlotId()).remove(0);
                     }
                 }
 
@@ -305,18 +305,18 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
         // precedence is absent or empty.
         if (adSlot != null && fullScreenListener != null) {
             if (adSlot.getRty_cn() > 0) {
-                if (!WaterAdCache.retryCache.containsKey(adSlot.getSlotId()) ||
-                        WaterAdCache.retryCache.get(adSlot.getSlotId()).size() == 0) {
+                if (!WaterAdCache.retryQueues.containsKey(adSlot.getSlotId()) ||
+                        WaterAdCache.retryQueues.get(adSlot.getSlotId()).size() == 0) {
                     return true;
                 }
             } else if (adSlot.isBidding()) {
-                if (!WaterAdCache.biddingCache.containsKey(adSlot.getSlotId()) ||
-                        WaterAdCache.biddingCache.get(adSlot.getSlotId()).size() == 0) {
+                if (!WaterAdCache.biddingQueues.containsKey(adSlot.getSlotId()) ||
+                        WaterAdCache.biddingQueues.get(adSlot.getSlotId()).size() == 0) {
                     return true;
                 }
             } else {
-                if (!WaterAdCache.serialCache.containsKey(adSlot.getSlotId()) ||
-                        WaterAdCache.serialCache.get(adSlot.getSlotId()).size() == 0) {
+                if (!WaterAdCache.serialQueues.containsKey(adSlot.getSlotId()) ||
+                        WaterAdCache.serialQueues.get(adSlot.getSlotId()).size() == 0) {
                     return true;
                 }
             }

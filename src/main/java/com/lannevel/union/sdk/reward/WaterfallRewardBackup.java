@@ -47,7 +47,7 @@ public final class WaterfallRewardBackup implements WaterAdLoader {
     private int requestCount = 0;
 
     /**
-     * When this is null, awaitCache submits nothing and layer loads start without waiting.
+     * When this is null, onCacheReady submits nothing and layer loads start without waiting.
      */
     CyclicBarrier barrier;
     /**
@@ -82,7 +82,7 @@ public final class WaterfallRewardBackup implements WaterAdLoader {
      * 在线程池中于 CyclicBarrier 上等待瀑布流各层的缓存结果
      */
     @Override
-    public void awaitCache() {
+    public void onCacheReady() {
         // In wfIsBf mode, how long the task keeps waiting is bounded by a per-slot success total
         // shared through WaterAdCache.
         if (AdTool.getAdTool().getAdxManager().wfIsBf(adSlot.getSlotId())) {
@@ -185,7 +185,7 @@ public final class WaterfallRewardBackup implements WaterAdLoader {
 
 
     @Override
-    public final void loadNextAd(final String old) {
+    public final void loadAd(final String old) {
         if (adSlot == null || rewardListener == null) {
             return;
         }
@@ -408,28 +408,28 @@ public final class WaterfallRewardBackup implements WaterAdLoader {
      * A fallback simply advances to the next layer.
      */
     @Override
-    public void fallback(final String old) {
-        loadNextAd(old);
+    public void showFallback(final String old, final String errorMsg) {
+        loadAd(old);
     }
 
     /**
      * Nothing further is loaded from here when an ad loads.
      */
     @Override
-    public void onAdLoaded(List<String> id, UnionRewardVideoAd feedAd) {
+    public void onAdReady(List<String> id, UnionRewardVideoAd feedAd) {
     }
 
     /**
-     * On failure the next layer is loaded with procedure, not old, passed as its old argument.
+     * On failure the next layer is loaded with procedure passed as its old argument.
      */
     @Override
-    public void onLoadFailed(String old, String procedure) {
-        loadNextAd(procedure);
+    public void onLoadFailed(String procedure) {
+        loadAd(procedure);
     }
 
     /**
      * Returns true when the slot or listener is missing, or when the queue chosen by the same
-     * precedence as loadNextAd is absent or empty.
+     * precedence as loadAd is absent or empty.
      */
     @Override
     public boolean isCacheEmpty() {

@@ -1,0 +1,18 @@
+package com.lannevel.union.sdk.loader;
+
+import com.lannevel.union.sdk.UnionAdSlot;
+import com.lannevel.union.sdk.UnionRewardVideoAd;
+import com.lannevel.union.sdk.reward.WaterAdLoader;
+
+/**
+ * Loads one ad of the slot's unit from the pdd network.
+ */
+public final class PddLoader {
+
+    private PddLoader() {
+    }
+
+    public static void load(UnionAdSlot adSlot, UnionRewardVideoAd.UnionRewardVideoAdListener listener, WaterAdLoader waterAdLoader, String old, boolean preload) {
+        NetworkRequest.load(adSlot, new UnionRewardVideoAd("pdd", adSlot.getUnitId()), listener, waterAdLoader);
+    }
+}
