@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
@@ -93,11 +95,12 @@ public class WaterFullScreenVideoAdBackupTest {
                 {0, true, WaterAdCache.biddingQueues},
                 {0, false, WaterAdCache.serialQueues},
         };
+        List<Map<String, Vector<AdSetting.Data.As.Wf.So>>> queues = Arrays.asList(WaterAdCache.retryQueues,
+                WaterAdCache.biddingQueues, WaterAdCache.serialQueues);
         for (Object[] c : cases) {
             Waterfall.clear();
             AdSetting setting = Waterfall.setting(false, 1, "tt/t1");
-            for (Map<String, Vector<AdSetting.Data.As.Wf.So>> queue : java.util.Arrays.asList(WaterAdCache.retryQueues,
-                    WaterAdCache.biddingQueues, WaterAdCache.serialQueues)) {
+            for (Map<String, Vector<AdSetting.Data.As.Wf.So>> queue : queues) {
                 Waterfall.queue(queue, setting);
             }
             AdNetwork.stock("tt", "t1");
@@ -109,8 +112,7 @@ public class WaterFullScreenVideoAdBackupTest {
             backup.loadAd(null);
             nextAd();
 
-            for (Map<String, Vector<AdSetting.Data.As.Wf.So>> queue : java.util.Arrays.asList(WaterAdCache.retryQueues,
-                    WaterAdCache.biddingQueues, WaterAdCache.serialQueues)) {
+            for (Map<String, Vector<AdSetting.Data.As.Wf.So>> queue : queues) {
                 assertEquals(queue == c[2] ? 0 : 1, queue.get(Waterfall.SLOT).size());
             }
             assertTrue(backup.isCacheEmpty());

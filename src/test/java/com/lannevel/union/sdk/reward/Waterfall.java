@@ -8,6 +8,7 @@ import com.lannevel.adx.sdk.entity.AdSetting;
 import com.lannevel.union.sdk.UnionAdSlot;
 import com.lannevel.union.sdk.waterfall.WaterAdCache;
 
+import java.util.Arrays;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
@@ -64,7 +65,7 @@ final class Waterfall {
 
     static void clear() {
         AdNetwork.clear();
-        for (Map<String, ?> map : java.util.Arrays.asList(WaterAdCache.successCounts, WaterAdCache.serialQueues,
+        for (Map<String, ?> map : Arrays.asList(WaterAdCache.successCounts, WaterAdCache.serialQueues,
                 WaterAdCache.retryQueues, WaterAdCache.biddingQueues, WaterAdCache.highQueues,
                 WaterAdCache.otherAdQueues, WaterAdCache.primaryCache, WaterAdCache.secondaryCache)) {
             map.clear();

@@ -15,6 +15,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
+import java.util.Arrays;
+import java.util.List;
 import java.util.Map;
 import java.util.Vector;
 import java.util.concurrent.BlockingQueue;
@@ -122,11 +124,12 @@ public class WaterfallRewardBackupTest {
                 {1, true, false, false, WaterAdCache.otherAdQueues},
                 {0, false, false, false, WaterAdCache.serialQueues},
         };
+        List<Map<String, Vector<AdSetting.Data.As.Wf.So>>> queues = Arrays.asList(WaterAdCache.retryQueues,
+                WaterAdCache.biddingQueues, WaterAdCache.highQueues, WaterAdCache.otherAdQueues, WaterAdCache.serialQueues);
         for (Object[] c : cases) {
             Waterfall.clear();
             AdSetting setting = Waterfall.setting(false, 1, "tt/t1");
-            for (Map<String, Vector<AdSetting.Data.As.Wf.So>> queue : java.util.Arrays.asList(WaterAdCache.retryQueues,
-                    WaterAdCache.biddingQueues, WaterAdCache.highQueues, WaterAdCache.otherAdQueues, WaterAdCache.serialQueues)) {
+            for (Map<String, Vector<AdSetting.Data.As.Wf.So>> queue : queues) {
                 Waterfall.queue(queue, setting);
             }
             AdNetwork.stock("tt", "t1");
@@ -140,8 +143,7 @@ public class WaterfallRewardBackupTest {
             backup.loadAd(null);
             nextAd();
 
-            for (Map<String, Vector<AdSetting.Data.As.Wf.So>> queue : java.util.Arrays.asList(WaterAdCache.retryQueues,
-                    WaterAdCache.biddingQueues, WaterAdCache.highQueues, WaterAdCache.otherAdQueues, WaterAdCache.serialQueues)) {
+            for (Map<String, Vector<AdSetting.Data.As.Wf.So>> queue : queues) {
                 assertEquals(queue == c[4] ? 0 : 1, queue.get(Waterfall.SLOT).size());
             }
             assertTrue(backup.isCacheEmpty());
