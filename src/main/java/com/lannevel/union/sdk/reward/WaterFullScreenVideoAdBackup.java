@@ -21,6 +21,8 @@ import java.util.List;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Loads one waterfall layer per loadAd call for a full-screen video slot. Each call takes the head
@@ -53,8 +55,11 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
             this.cyclicBarrier = cyclicBarrier;
             int count = adSlot.getReq_count();
             // Every submitted task may block on the barrier, so the pool size caps how many of
-            // this loader's tasks can wait at once.
+            // this loader's tasks can wait at once. A thread idle for a minute ends, so a finished
+            // waterfall holds none; a later task starts one.
             executor = Executors.newFixedThreadPool(count, new NamedThreadFactory("full_backup"));
+            ((ThreadPoolExecutor) executor).setKeepAliveTime(60, TimeUnit.SECONDS);
+            ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
             mainHandler = new Handler(Looper.getMainLooper());
             BLogger.d("UAD_LOG", "WaterFullScreenVideoAdBackup obj:" + hashCode() + "size=" + adSlot.getReq_count());
         } catch (Exception e) {
@@ -96,13 +101,14 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
                                 return;
                             }
 
-                            // serialQueues is read first in every mode, so a slot absent from it
-                            // ends the task through the catch below.
-                            int size = WaterAdCache.serialQueues.get(adSlot.getSlotId()).size();
+                            // Counts the queue picked by the usual precedence.
+                            int size;
                             if (adSlot.getRty_cn() > 0) {
                                 size = WaterAdCache.retryQueues.get(adSlot.getSlotId()).size();
                             } else if (adSlot.isBidding()) {
                                 size = WaterAdCache.biddingQueues.get(adSlot.getSlotId()).size();
+                            } else {
+                                size = WaterAdCache.serialQueues.get(adSlot.getSlotId()).size();
                             }
                             BLogger.d("UAD_LOG", "等待length=" + size);
                             // Joins one more round per entry still queued in the active queue,
@@ -207,8 +213,12 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
                 String so_kind;
                 String unitId;
                 // The caches are static and shared, so the read, configure and remove of the head
-                // entry is serialized across all instances through the class lock.
+                // entry and its load are serialized across all instances through the class lock.
                 synchronized (WaterFullScreenVideoAdBackup.class) {
+                    // Another task may have taken the last layer since loadAd checked.
+                    if (isCacheEmpty()) {
+                        return;
+                    }
                     if (adSlot.getRty_cn() > 0) {
                         // 重试逻辑
                         so_kind = WaterAdCache.retryQueues.get(adSlot.getSlotId()).get(0).getId();
@@ -258,32 +268,30 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
                         adSlot.setCpm(WaterAdCache.serialQueues.get(adSlot.getSlotId()).get(0).getCpm());
                         WaterAdCache.serialQueues.get(adSlot.getSlotId()).remove(0);
                     }
-                }
+                    // Recreated only when the constructor failed before setting it.
+                    if (mainHandler == null) {
+                        mainHandler = new Handler(Looper.getMainLooper());
+                    }
 
-
-                // Recreated only when the constructor failed before setting it.
-                if (mainHandler == null) {
-                    mainHandler = new Handler(Looper.getMainLooper());
-                }
-
-                adSlot.setUnitId(unitId);
-                // 走原始流程请求单层广告
-                if ("tt".equals(so_kind)) {
-                    TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
-                } else if ("gdt".equals(so_kind)) {
-                    adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
-                    GdtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
-                } else if ("ssp".equals(so_kind)) {
-                    adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ssp"));
-                    SspLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
-                } else if ("ks".equals(so_kind)) {
-                    adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ks"));
-                    KsLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
-                } else if ("vv".equals(so_kind)) {
-                    adSlot.setAppId(AdUnionTool.getAdTool().getAppId("vv"));
-                    VvLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
-                } else {
-                    TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                    adSlot.setUnitId(unitId);
+                    // 走原始流程请求单层广告
+                    if ("tt".equals(so_kind)) {
+                        TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                    } else if ("gdt".equals(so_kind)) {
+                        adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
+                        GdtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                    } else if ("ssp".equals(so_kind)) {
+                        adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ssp"));
+                        SspLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                    } else if ("ks".equals(so_kind)) {
+                        adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ks"));
+                        KsLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                    } else if ("vv".equals(so_kind)) {
+                        adSlot.setAppId(AdUnionTool.getAdTool().getAppId("vv"));
+                        VvLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                    } else {
+                        TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                    }
                 }
 
             }

@@ -27,6 +27,8 @@ import java.util.Vector;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Walks the rewarded-video waterfall for one slot. It takes layers from the shared WaterAdCache
@@ -51,9 +53,9 @@ public final class WaterfallRewardBackup implements WaterAdLoader {
      */
     CyclicBarrier barrier;
     /**
-     * Guards how this loader's own tasks take layers.
+     * Guards how the tasks of all loaders take layers from the shared queues and load them.
      */
-    final Object lock = new Object();
+    static final Object lock = new Object();
     /**
      * Counts barrier waits started by this loader; it is only logged.
      */
@@ -67,8 +69,12 @@ public final class WaterfallRewardBackup implements WaterAdLoader {
             this.barrier = cyclicBarrier;
             this.adSlot = adSlot;
             // One pool thread per requested ad. Every submitted task may block on the barrier, so
-            // any task beyond this count waits in the pool's queue until a thread frees up.
+            // any task beyond this count waits in the pool's queue until a thread frees up. A
+            // thread idle for a minute ends, so a finished waterfall holds none; a later task
+            // starts one.
             executor = Executors.newFixedThreadPool(adSlot.getReq_count(), new NamedThreadFactory("reward_backup"));
+            ((ThreadPoolExecutor) executor).setKeepAliveTime(60, TimeUnit.SECONDS);
+            ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
             BLogger.d("UAD_LOG", "WaterfullRewardVideoAdBackup obj:" + this.hashCode() + "size=" + adSlot.getReq_count());
         } catch (Exception e) {
 
@@ -115,10 +121,9 @@ public final class WaterfallRewardBackup implements WaterAdLoader {
                             if (WaterAdCache.successCounts.get(adSlot.getSlotId()) >= count) {
                                 return;
                             }
-                            // Defaults to the serial queue length. Retry, bidding and high modes
-                            // replace it with their own queue's length, in that precedence; every
-                            // other mode keeps the serial length.
-                            int size = WaterAdCache.serialQueues.get(adSlot.getSlotId()).size();
+                            // Retry, bidding and high modes count their own queue, in that
+                            // precedence; every other mode counts the serial queue.
+                            int size;
                             Vector<AdSetting.Data.As.Wf.So> elements;
                             if (adSlot.getRty_cn() > 0) {
                                 elements = WaterAdCache.retryQueues.get(adSlot.getSlotId());
@@ -130,6 +135,8 @@ public final class WaterfallRewardBackup implements WaterAdLoader {
                                 } else if (adSlot.isHigh()) {
                                     elements = WaterAdCache.highQueues.get(adSlot.getSlotId());
                                     size = elements.size();
+                                } else {
+                                    size = WaterAdCache.serialQueues.get(adSlot.getSlotId()).size();
                                 }
                             }
                             BLogger.d("UAD_LOG", "等待length=" + size);
@@ -242,9 +249,13 @@ public final class WaterfallRewardBackup implements WaterAdLoader {
                         final String id;
                         final String unitId;
                         String placementId ="";
-                        // The head is read and removed under one lock, so two tasks of this loader
-                        // never take the same layer.
+                        // The head is taken and loaded under one lock shared by all loaders, so
+                        // no two tasks take the same layer or load while another sets up the slot.
                         synchronized (lock) {
+                            // Another task may have taken the last layer since loadAd checked.
+                            if (isCacheEmpty()) {
+                                return;
+                            }
                             if (adSlot.getRty_cn() > 0 && !adSlot.isOtherAD()) {
                                 id = WaterAdCache.retryQueues.get(adSlot.getSlotId()).get(0).getId();
                                 unitId = WaterAdCache.retryQueues.get(adSlot.getSlotId()).get(0).getSi();
@@ -351,53 +362,52 @@ public final class WaterfallRewardBackup implements WaterAdLoader {
                                     }
                                 }
                             }
-
-                        }
-                        // Recreated on the main looper if it is missing before a loader is
-                        // started.
-                        if (WaterfallRewardBackup.this.mainHandler == null) {
-                            WaterfallRewardBackup.this.mainHandler = new Handler(Looper.getMainLooper());
-                        }
-                        // Set after the lock is released, from the layer taken inside it.
-                        adSlot.setUnitId(unitId);
-                        // Dispatches on the layer id. Any id not listed falls through to the tt
-                        // loader at the end.
-                        if ("tt".equals(id)) {
-                            adSlot.setAppId(AdUnionTool.getAdTool().getAppId("tt"));
-                            TtLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
-                        } else if ("gdt".equals(id)) {
-                            adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
-                            GdtLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
-                        } else if ("ssp".equals(id)) {
-                            adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ssp"));
-                            SspLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
-                        } else if ("pdd".equals(id)) {
-                            adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ssp"));
-                            SspLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
-                        } else if ("ks".equals(id)) {
-                            adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ks"));
-                            KsLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
-                        } else if ("vv".equals(id)) {
-                            adSlot.setAppId(AdUnionTool.getAdTool().getAppId("vv"));
-                            VvLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
-                        } else if ("op".equals(id)) {
-                            adSlot.setAppId(AdUnionTool.getAdTool().getAppId("op"));
-                            OpLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
-                        } else if ("hw".equals(id)) {
-                            adSlot.setAppId(AdUnionTool.getAdTool().getAppId("hw"));
-                            HwLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
-                        } else if ("pdd".equals(id)) {
-                            adSlot.setAppId(AdUnionTool.getAdTool().getAppId("pdd"));
-                            PddLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
-                        } else if ("adx".equals(id) || "ctest".equals(id)) {
-                            adSlot.setAppId(AdUnionTool.getAdTool().getAppId("adx"));
-                            // AdxLoader receives the id itself (adx or ctest) and is not passed
-                            // old.
-                            AdxLoader.load(adSlot, id, rewardListener, WaterfallRewardBackup.this, preload);
-                        } else {
-                            // 其余渠道一律按 tt 加载
-                            adSlot.setAppId(AdUnionTool.getAdTool().getAppId("tt"));
-                            TtLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
+                            // Recreated on the main looper if it is missing before a loader is
+                            // started.
+                            if (WaterfallRewardBackup.this.mainHandler == null) {
+                                WaterfallRewardBackup.this.mainHandler = new Handler(Looper.getMainLooper());
+                            }
+                            // Set from the layer taken above.
+                            adSlot.setUnitId(unitId);
+                            // Dispatches on the layer id. Any id not listed falls through to the tt
+                            // loader at the end.
+                            if ("tt".equals(id)) {
+                                adSlot.setAppId(AdUnionTool.getAdTool().getAppId("tt"));
+                                TtLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
+                            } else if ("gdt".equals(id)) {
+                                adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
+                                GdtLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
+                            } else if ("ssp".equals(id)) {
+                                adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ssp"));
+                                SspLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
+                            } else if ("pdd".equals(id)) {
+                                adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ssp"));
+                                SspLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
+                            } else if ("ks".equals(id)) {
+                                adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ks"));
+                                KsLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
+                            } else if ("vv".equals(id)) {
+                                adSlot.setAppId(AdUnionTool.getAdTool().getAppId("vv"));
+                                VvLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
+                            } else if ("op".equals(id)) {
+                                adSlot.setAppId(AdUnionTool.getAdTool().getAppId("op"));
+                                OpLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
+                            } else if ("hw".equals(id)) {
+                                adSlot.setAppId(AdUnionTool.getAdTool().getAppId("hw"));
+                                HwLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
+                            } else if ("pdd".equals(id)) {
+                                adSlot.setAppId(AdUnionTool.getAdTool().getAppId("pdd"));
+                                PddLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
+                            } else if ("adx".equals(id) || "ctest".equals(id)) {
+                                adSlot.setAppId(AdUnionTool.getAdTool().getAppId("adx"));
+                                // AdxLoader receives the id itself (adx or ctest) and is not passed
+                                // old.
+                                AdxLoader.load(adSlot, id, rewardListener, WaterfallRewardBackup.this, preload);
+                            } else {
+                                // 其余渠道一律按 tt 加载
+                                adSlot.setAppId(AdUnionTool.getAdTool().getAppId("tt"));
+                                TtLoader.load(adSlot, rewardListener, WaterfallRewardBackup.this, old, preload);
+                            }
                         }
                     }
                 }

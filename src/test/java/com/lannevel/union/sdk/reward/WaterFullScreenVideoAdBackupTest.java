@@ -88,6 +88,49 @@ public class WaterFullScreenVideoAdBackupTest {
     }
 
     @Test
+    public void bfTaskInBiddingModeWaitsPerBiddingLayerWithoutASerialQueue() throws Exception {
+        Waterfall.queue(WaterAdCache.biddingQueues, Waterfall.setting(true, 3, "tt/t1"));
+        UnionAdSlot slot = Waterfall.slot(1);
+        slot.setBidding(true);
+        CyclicBarrier barrier = new CyclicBarrier(2);
+
+        new WaterFullScreenVideoAdBackup(slot, listener, false, barrier).onCacheReady();
+
+        barrier.await(2, TimeUnit.SECONDS);
+        barrier.await(2, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aLayerKeepsItsSettingsOnTheSlotWhileItLoads() throws Exception {
+        Waterfall.queue(WaterAdCache.serialQueues, Waterfall.setting(false, 2, "tt/t1", "tt/t2"));
+        AdNetwork.stock("tt", "t1");
+        AdNetwork.stock("tt", "t2");
+        final UnionAdSlot slot = Waterfall.slot(2);
+        WaterFullScreenVideoAdBackup backup = new WaterFullScreenVideoAdBackup(slot, new UnionFullScreenVideoAd.UnionFullScreenVideoAdListener() {
+            @Override
+            public void onAdLoad(UnionFullScreenVideoAd ad) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                heard.add(ad.getUnitId() + " cpm " + slot.getCpm());
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                heard.add("error " + code);
+            }
+        }, false, null);
+
+        backup.loadAd(null);
+        backup.loadAd(null);
+
+        assertEquals("t1 cpm 10", Waterfall.next(heard));
+        assertEquals("t2 cpm 20", Waterfall.next(heard));
+    }
+
+    @Test
     public void queuesAreTakenInPrecedence() throws Exception {
         // rty_cn, bidding: the queue that loads
         Object[][] cases = {

@@ -115,6 +115,67 @@ public class WaterfallRewardBackupTest {
     }
 
     @Test
+    public void bfTaskInBiddingModeWaitsPerBiddingLayerWithoutASerialQueue() throws Exception {
+        Waterfall.queue(WaterAdCache.biddingQueues, Waterfall.setting(true, 3, "tt/t1"));
+        UnionAdSlot slot = Waterfall.slot(1);
+        slot.setBidding(true);
+        CyclicBarrier barrier = new CyclicBarrier(2);
+
+        new WaterfallRewardBackup(slot, listener, false, barrier).onCacheReady();
+
+        barrier.await(2, TimeUnit.SECONDS);
+        barrier.await(2, TimeUnit.SECONDS);
+    }
+
+    @Test
+    public void aLayerKeepsItsSettingsOnTheSlotWhileItLoads() throws Exception {
+        Waterfall.queue(WaterAdCache.serialQueues, Waterfall.setting(false, 2, "tt/t1", "tt/t2"));
+        AdNetwork.stock("tt", "t1");
+        AdNetwork.stock("tt", "t2");
+        final UnionAdSlot slot = Waterfall.slot(2);
+        WaterfallRewardBackup backup = new WaterfallRewardBackup(slot, new UnionRewardVideoAd.UnionRewardVideoAdListener() {
+            @Override
+            public void onAdLoad(UnionRewardVideoAd ad) {
+                try {
+                    Thread.sleep(300);
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                heard.add(ad.getUnitId() + " cpm " + slot.getCpm());
+            }
+
+            @Override
+            public void onError(int code, String message) {
+                heard.add("error " + code);
+            }
+        }, false, null);
+
+        backup.loadAd(null);
+        backup.loadAd(null);
+
+        assertEquals("t1 cpm 10", Waterfall.next(heard));
+        assertEquals("t2 cpm 20", Waterfall.next(heard));
+    }
+
+    @Test
+    public void twoLoadersOfASlotNeverTakeTheSameLayer() throws Exception {
+        // The loaders' tasks leave the barrier together; a few rounds give them the chance to race.
+        for (int round = 0; round < 30; round++) {
+            Waterfall.clear();
+            Waterfall.queue(WaterAdCache.serialQueues, Waterfall.setting(false, 1, "tt/t1", "tt/t2"));
+            AdNetwork.stock("tt", "t1");
+            AdNetwork.stock("tt", "t2");
+            CyclicBarrier barrier = new CyclicBarrier(2);
+
+            new WaterfallRewardBackup(Waterfall.slot(1), listener, false, barrier).loadAd(null);
+            new WaterfallRewardBackup(Waterfall.slot(1), listener, false, barrier).loadAd(null);
+
+            assertEquals("t1", nextAd().getUnitId());
+            assertEquals("t2", nextAd().getUnitId());
+        }
+    }
+
+    @Test
     public void queuesAreTakenInPrecedence() throws Exception {
         // rty_cn, otherAD, bidding, high: the queue that loads, the only one left empty by it
         Object[][] cases = {
