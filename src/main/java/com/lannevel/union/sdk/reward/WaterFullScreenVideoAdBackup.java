@@ -166,12 +166,12 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
     }
 
     @Override
-    public final void onLoadFailed(String slotId) {
+    public final void onLoadFailed(String old) {
 
     }
 
     @Override
-    public final void loadAd(String slotId) {
+    public final void loadAd(String old) {
         if (adSlot == null || fullScreenListener == null) {
             return;
         }
@@ -276,21 +276,21 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
                     adSlot.setUnitId(unitId);
                     // 走原始流程请求单层广告
                     if ("tt".equals(so_kind)) {
-                        TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                        TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, retryEnabled);
                     } else if ("gdt".equals(so_kind)) {
                         adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
-                        GdtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                        GdtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, retryEnabled);
                     } else if ("ssp".equals(so_kind)) {
                         adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ssp"));
-                        SspLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                        SspLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, retryEnabled);
                     } else if ("ks".equals(so_kind)) {
                         adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ks"));
-                        KsLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                        KsLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, retryEnabled);
                     } else if ("vv".equals(so_kind)) {
                         adSlot.setAppId(AdUnionTool.getAdTool().getAppId("vv"));
-                        VvLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                        VvLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, retryEnabled);
                     } else {
-                        TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, slotId, retryEnabled);
+                        TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, retryEnabled);
                     }
                 }
 
@@ -299,7 +299,7 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
     }
 
     @Override
-    public final void showFallback(String slotId, String errorMsg) {
+    public final void showFallback(String old, String errorMsg) {
     }
 
     @Override
