@@ -33,7 +33,7 @@ import java.util.concurrent.TimeUnit;
 public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
 
     UnionAdSlot adSlot;
-    private boolean retryEnabled;
+    private boolean preload;
     private UnionFullScreenVideoAd.UnionFullScreenVideoAdListener fullScreenListener;
 
     private ExecutorService executor;
@@ -44,12 +44,12 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
 
     public WaterFullScreenVideoAdBackup(UnionAdSlot adSlot,
                                         UnionFullScreenVideoAd.UnionFullScreenVideoAdListener listener,
-                                        boolean retryEnabled,
+                                        boolean preload,
                                         CyclicBarrier cyclicBarrier) {
         // Any exception here is swallowed. A non-positive req_count, which newFixedThreadPool
         // rejects, leaves executor and mainHandler null.
         try {
-            this.retryEnabled = retryEnabled;
+            this.preload = preload;
             this.adSlot = adSlot;
             this.fullScreenListener = listener;
             this.cyclicBarrier = cyclicBarrier;
@@ -276,21 +276,21 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
                     adSlot.setUnitId(unitId);
                     // 走原始流程请求单层广告
                     if ("tt".equals(so_kind)) {
-                        TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, retryEnabled);
+                        TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, preload);
                     } else if ("gdt".equals(so_kind)) {
                         adSlot.setAppId(AdUnionTool.getAdTool().getAppId("gdt"));
-                        GdtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, retryEnabled);
+                        GdtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, preload);
                     } else if ("ssp".equals(so_kind)) {
                         adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ssp"));
-                        SspLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, retryEnabled);
+                        SspLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, preload);
                     } else if ("ks".equals(so_kind)) {
                         adSlot.setAppId(AdUnionTool.getAdTool().getAppId("ks"));
-                        KsLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, retryEnabled);
+                        KsLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, preload);
                     } else if ("vv".equals(so_kind)) {
                         adSlot.setAppId(AdUnionTool.getAdTool().getAppId("vv"));
-                        VvLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, retryEnabled);
+                        VvLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, preload);
                     } else {
-                        TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, retryEnabled);
+                        TtLoader.load(adSlot, fullScreenListener, WaterFullScreenVideoAdBackup.this, old, preload);
                     }
                 }
 
