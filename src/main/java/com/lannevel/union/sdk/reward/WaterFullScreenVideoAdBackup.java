@@ -71,10 +71,10 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
         boolean wfBf = AdTool.getAdTool().getAdxManager().wfIsBf(adSlot.getSlotId());
         if (wfBf) {
             if (cyclicBarrier != null) {
-                Integer integer = WaterAdCache.successCounts.get(adSlot.getSlotId());
+                Integer successCount = WaterAdCache.successCounts.get(adSlot.getSlotId());
                 // Requires successCounts to already hold an entry for the slot; unboxing a missing
                 // one throws before any task is submitted.
-                WaterAdCache.successCounts.put(adSlot.getSlotId(), integer + 1);
+                WaterAdCache.successCounts.put(adSlot.getSlotId(), successCount + 1);
                 executor.submit(new Runnable() {
                     @Override
                     public void run() {

@@ -426,7 +426,7 @@ public final class WaterfallRewardBackup implements WaterAdLoader {
      * Nothing further is loaded from here when an ad loads.
      */
     @Override
-    public void onAdReady(List<String> id, UnionRewardVideoAd feedAd) {
+    public void onAdReady(List<String> id, UnionRewardVideoAd ad) {
     }
 
     /**
