@@ -53,11 +53,10 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
             this.adSlot = adSlot;
             this.fullScreenListener = listener;
             this.cyclicBarrier = cyclicBarrier;
-            int count = adSlot.getReq_count();
             // Every submitted task may block on the barrier, so the pool size caps how many of
             // this loader's tasks can wait at once. A thread idle for a minute ends, so a finished
             // waterfall holds none; a later task starts one.
-            executor = Executors.newFixedThreadPool(count, new NamedThreadFactory("full_backup"));
+            executor = Executors.newFixedThreadPool(adSlot.getReq_count(), new NamedThreadFactory("full_backup"));
             ((ThreadPoolExecutor) executor).setKeepAliveTime(60, TimeUnit.SECONDS);
             ((ThreadPoolExecutor) executor).allowCoreThreadTimeOut(true);
             mainHandler = new Handler(Looper.getMainLooper());
@@ -68,8 +67,7 @@ public class WaterFullScreenVideoAdBackup implements WaterAdLoader {
 
     @Override
     public final void onCacheReady() {
-        boolean wfBf = AdTool.getAdTool().getAdxManager().wfIsBf(adSlot.getSlotId());
-        if (wfBf) {
+        if (AdTool.getAdTool().getAdxManager().wfIsBf(adSlot.getSlotId())) {
             if (cyclicBarrier != null) {
                 Integer successCount = WaterAdCache.successCounts.get(adSlot.getSlotId());
                 // Requires successCounts to already hold an entry for the slot; unboxing a missing

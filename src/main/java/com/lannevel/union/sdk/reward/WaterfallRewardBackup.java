@@ -5,7 +5,6 @@ import android.os.Looper;
 import android.text.TextUtils;
 
 import com.lannevel.adx.sdk.AdTool;
-import com.lannevel.adx.sdk.entity.AdSetting;
 import com.lannevel.adx.sdk.tracker.report.util.BLogger;
 import com.lannevel.union.sdk.AdUnionTool;
 import com.lannevel.union.sdk.UnionAdSlot;
@@ -23,7 +22,6 @@ import com.lannevel.union.sdk.waterfall.WaterAdCache;
 import com.lannevel.union.sdk.utils.NamedThreadFactory;
 
 import java.util.List;
-import java.util.Vector;
 import java.util.concurrent.CyclicBarrier;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -124,17 +122,13 @@ public final class WaterfallRewardBackup implements WaterAdLoader {
                             // Retry, bidding and high modes count their own queue, in that
                             // precedence; every other mode counts the serial queue.
                             int size;
-                            Vector<AdSetting.Data.As.Wf.So> elements;
                             if (adSlot.getRty_cn() > 0) {
-                                elements = WaterAdCache.retryQueues.get(adSlot.getSlotId());
-                                size = elements.size();
+                                size = WaterAdCache.retryQueues.get(adSlot.getSlotId()).size();
                             } else {
                                 if (adSlot.isBidding()) {
-                                    elements = WaterAdCache.biddingQueues.get(adSlot.getSlotId());
-                                    size = elements.size();
+                                    size = WaterAdCache.biddingQueues.get(adSlot.getSlotId()).size();
                                 } else if (adSlot.isHigh()) {
-                                    elements = WaterAdCache.highQueues.get(adSlot.getSlotId());
-                                    size = elements.size();
+                                    size = WaterAdCache.highQueues.get(adSlot.getSlotId()).size();
                                 } else {
                                     size = WaterAdCache.serialQueues.get(adSlot.getSlotId()).size();
                                 }
